@@ -323,12 +323,13 @@ public class EngineWatchDBHelper extends SQLiteOpenHelper {
         }
     }
 
-    // XORs each char with its index; AccountCursorWrapper reverses this when reading
+    // XORs each byte with its index; AccountCursorWrapper reverses this when reading
     private byte[] encrypt(char[] password) {
-        for (int n = password.length - 1; n >= 0; --n) {
-            password[n] ^= n;
+        byte[] bytes = new String(password).getBytes();
+        for (int n = bytes.length - 1; n >= 0; --n) {
+            bytes[n] ^= n;
         }
-        return new String(password).getBytes();
+        return bytes;
     }
 
     public long getAccountId(String email) {

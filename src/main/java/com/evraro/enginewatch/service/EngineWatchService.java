@@ -11,6 +11,7 @@ import com.evraro.enginewatch.auth.EngineWatchAccountManager;
 import com.evraro.enginewatch.auth.UnAuthorizedAccountException;
 import com.evraro.enginewatch.db.EngineWatchDBHelper;
 import com.evraro.enginewatch.impl.AppEngineMonitorImpl;
+import com.evraro.enginewatch.util.VersionUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,6 +56,13 @@ public class EngineWatchService extends IntentService {
 	public EngineWatchService() {
 		// Names the IntentService worker thread.
 		super(EngineWatchService.class.getSimpleName() + "Worker");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The monitors' requests carry the user agent that init builds from the manifest.
+		VersionUtil.init(this);
 	}
 
 	@Override
