@@ -31,7 +31,9 @@ import java.util.Map;
 public class BaseListActivity<T> extends ListActivity implements AdapterView.OnItemClickListener,
         DialogInterface.OnCancelListener, DialogInterface.OnClickListener {
 
-    protected static final int SHOW_PROGRESS = 0;
+    // Not 0: runnables posted to the handler carry what 0, and removeMessages(SHOW_PROGRESS) would
+    // drop a pending error report with them.
+    protected static final int SHOW_PROGRESS = 2;
     protected static final int DISMISS_PROGRESS = 1;
     protected static final String LAST_SYNC = "lastsync";
 
