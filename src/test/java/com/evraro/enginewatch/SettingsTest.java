@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -81,7 +82,7 @@ public class SettingsTest {
         assertFalse(context().getSharedPreferences("beta", 0).getBoolean("notifications_enabled", false));
         assertEquals(15 * 60 * 1000, apps("interval"));
         assertEquals(75, apps("pthreshold"));
-        AlarmManager alarms = (AlarmManager) context().getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 

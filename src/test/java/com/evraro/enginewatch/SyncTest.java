@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -60,7 +61,7 @@ public class SyncTest {
     }
 
     private static String message(Dialog dialog) {
-        return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
     @Test
@@ -110,7 +111,7 @@ public class SyncTest {
         }
         int shown = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.AlertDialog
+            if (dialog instanceof AlertDialog
                     && context().getString(R.string.network_error).equals(message(dialog))) {
                 shown++;
             }
