@@ -73,9 +73,10 @@ public class AccountsTest {
         longPress(list, 0, R.string.menu_edit_account);
         AlertDialog edit = dialog();
         assertEquals("ann@example.com", ((EditText) edit.findViewById(R.id.account_user)).getText().toString());
-        fill(edit, "ann@example.com", "grüße, ☃ and a long tail of more than one hundred and twenty-eight characters to pass the length at which a byte stops holding its index");
+        String typed = "grüße, ☃ and a long tail of more than one hundred and twenty-eight characters to pass the length at which a byte stops holding its index";
+        fill(edit, "ann@example.com", typed);
         assertEquals(1, list.getCount());
-        assertEquals("grüße, ☃ and a long tail of more than one hundred and twenty-eight characters to pass the length at which a byte stops holding its index", storedPassword());
+        assertEquals(typed, storedPassword());
 
         longPress(list, 0, R.string.menu_delete_account);
         assertEquals(0, list.getCount());

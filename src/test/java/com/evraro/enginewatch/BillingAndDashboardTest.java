@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -27,11 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 public class BillingAndDashboardTest {
 
     private QuotaListActivity quotas;
+    private long ann;
 
     @Before
     public void openAlpha() throws Exception {
         console();
-        account("ann@example.com", "s3cret", "alpha", "beta");
+        ann = account("ann@example.com", "s3cret", "alpha", "beta");
         quotas = launch(new Intent(context(), QuotaListActivity.class).putExtra("app", "alpha"));
         runStartedService();
     }
@@ -71,9 +71,6 @@ public class BillingAndDashboardTest {
         WebView web = (WebView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Dashboard of alpha", dashboard.getTitle().toString());
         assertEquals("https://appengine.google.com/dashboard?app_id=alpha", shadowOf(web).getLastLoadedUrl());
-        Cursor account = db().getAccounts();
-        account.moveToNext();
-        String session = account.getString(account.getColumnIndexOrThrow("ahtoken"));
-        assertTrue(CookieManager.getInstance().getCookie("https://appengine.google.com").contains("ACSID=" + session));
+        assertTrue(CookieManager.getInstance().getCookie("https://appengine.google.com").contains("ACSID=" + session(ann)));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
@@ -51,6 +52,13 @@ public final class Host {
             db.addApplicationForAccount(id, app);
         }
         return id;
+    }
+
+    /** The console session that the sync stored in the account's row. */
+    public static String session(long account) {
+        Cursor c = db().getAccountById(account);
+        c.moveToNext();
+        return c.getString(c.getColumnIndexOrThrow("ahtoken"));
     }
 
     /** Launches the activity that the intent names, as the system would. */

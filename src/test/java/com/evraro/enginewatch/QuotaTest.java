@@ -56,6 +56,10 @@ public class QuotaTest {
         throw new AssertionError(quota);
     }
 
+    private static void notificationsOn() {
+        context().getSharedPreferences("alpha", 0).edit().putBoolean("notifications_enabled", true).commit();
+    }
+
     private static void setThreshold(QuotaListActivity quotas, String value) {
         longPress(quotas.getListView(), BANDWIDTH, R.string.menu_set_quota);
         AlertDialog dialog = dialog();
@@ -95,7 +99,7 @@ public class QuotaTest {
 
     @Test
     public void aThresholdFromOneToAHundredIsStored() throws Exception {
-        context().getSharedPreferences("alpha", 0).edit().putBoolean("notifications_enabled", true).commit();
+        notificationsOn();
         QuotaListActivity quotas = quotas();
         setThreshold(quotas, "10");
         assertEquals(10, threshold("Outgoing Bandwidth"));
@@ -105,7 +109,7 @@ public class QuotaTest {
 
     @Test
     public void zeroTakesTheGlobalThresholdAndOverAHundredOrEmptyLeaveItUnchanged() throws Exception {
-        context().getSharedPreferences("alpha", 0).edit().putBoolean("notifications_enabled", true).commit();
+        notificationsOn();
         QuotaListActivity quotas = quotas();
         String unchanged = "Threshold of Outgoing Bandwidth left unchanged";
 

@@ -54,12 +54,6 @@ public class SyncTest {
         return apps;
     }
 
-    private static String session(long account) {
-        Cursor c = db().getAccountById(account);
-        c.moveToNext();
-        return c.getString(c.getColumnIndexOrThrow("ahtoken"));
-    }
-
     private static String message(Dialog dialog) {
         return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
