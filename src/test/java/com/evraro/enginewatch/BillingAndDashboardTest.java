@@ -52,6 +52,7 @@ public class BillingAndDashboardTest {
         assertEquals("Daily budget: $5.00", text(list, 0, android.R.id.text1));
         assertEquals("CPU Time", text(list, 1, R.id.label));
         assertEquals("$1.25 ($2.00)", text(list, 1, R.id.value));
+        assertEquals("Outgoing Bandwidth (GBytes)", text(list, 2, R.id.label));
         assertEquals("$0.40 ($1.00)", text(list, 2, R.id.value));
     }
 

@@ -89,6 +89,13 @@ public class QuotaTest {
     }
 
     @Test
+    public void aPageWithASingleCategoryIsRead() throws Exception {
+        QuotaListActivity beta = launch(new Intent(context(), QuotaListActivity.class).putExtra("app", "beta"));
+        runStartedService();
+        assertEquals(2, beta.getListView().getCount()); // Requests, CPU Time
+    }
+
+    @Test
     public void withinFiveMinutesAReopenedListDoesNotSyncAgain() throws Exception {
         ActivityController<QuotaListActivity> screen = Robolectric.buildActivity(QuotaListActivity.class,
                 new Intent(context(), QuotaListActivity.class).putExtra("app", "alpha")).setup();
@@ -120,6 +127,10 @@ public class QuotaTest {
 
         setThreshold(quotas, "30");
         setThreshold(quotas, "101");
+        assertEquals(30, threshold("Outgoing Bandwidth"));
+        assertEquals(unchanged, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        setThreshold(quotas, "99999999999"); // more than an int holds
         assertEquals(30, threshold("Outgoing Bandwidth"));
         assertEquals(unchanged, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();

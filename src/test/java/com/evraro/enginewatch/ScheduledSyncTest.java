@@ -18,6 +18,10 @@ import android.widget.ListView;
 import com.evraro.enginewatch.activity.QuotaListActivity;
 import com.evraro.enginewatch.service.ScheduleUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +78,35 @@ public class ScheduledSyncTest {
 
         // the next alarm syncs again, and an alarm already told is not told twice
         notifications.cancelAll();
-        db().getWritableDatabase().execSQL("update apps set last_update = 0");
         Console.requests().clear();
-        alarmFires();
-        runStartedService();
+        syncAgain();
         assertTrue(Console.requests().contains("GET /dashboard/quotadetails"));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** The next alarm, once the minute that spares a fresh snapshot has passed. */
+    private void syncAgain() throws Exception {
+        db().getWritableDatabase().execSQL("update apps set last_update = 0");
+        alarmFires();
+        runStartedService();
+    }
+
+    @Test
+    public void aQuotaThatFellBelowItsThresholdIsToldAgainWhenItCrossesIt() throws Exception {
+        alarmFires();
+        runStartedService();
+        Path low = Files.createTempFile("console", ".txt");
+        Files.writeString(low, Files.readString(Paths.get("src/test/resources/console.txt"))
+                .replace("CPU Time|5.85", "CPU Time|0.65"));
+        System.setProperty("stubs.console.data", low.toString());
+        Console.start();
+        syncAgain(); // alpha's CPU Time at 10%
+        console(); // and back at 90%
+        notifications.cancelAll();
+        syncAgain();
+
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNotNull(shadowOf(notifications).getNotification((int) db().getApplicationId("alpha") + 1000));
     }
 
     @Test

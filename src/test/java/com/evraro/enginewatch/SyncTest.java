@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -15,6 +16,11 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.evraro.enginewatch.activity.ApplicationListActivity;
+import com.evraro.enginewatch.auth.AuthenticationException;
+import com.evraro.enginewatch.auth.ClientLogin;
+
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +97,21 @@ public class SyncTest {
         account("ann@example.com", "wrong");
         refresh();
         assertEquals(context().getString(R.string.google_badauth), message(dialog()));
+    }
+
+    @Test
+    public void aRefusalWithoutAKnownErrorCodeIsAnAuthenticationError() throws Exception {
+        DefaultHttpClient client = new DefaultHttpClient();
+        client.addResponseInterceptor((response, http) -> {
+            response.setStatusCode(503);
+            response.setEntity(new StringEntity("Service Unavailable\n"));
+        });
+        try {
+            new ClientLogin(client).login("ann@example.com", "s3cret", "ah");
+            fail();
+        } catch (AuthenticationException e) {
+            assertEquals(ClientLogin.Error.Unknown, e.getError());
+        }
     }
 
     @Test

@@ -113,10 +113,15 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements P
         }
         //处理阈值的改变
         else if (thresholdPreference == preference) {
-            // Returning false rejects the edit, so an empty or non-positive threshold is never
-            // stored. A non-numeric value would throw, but the input type only offers digits.
+            // Returning false rejects the edit, so an empty, non-positive or non-int threshold is
+            // never stored.
             if (newValue == null || "".equals(newValue)) { return false; }
-            int threshold = Integer.parseInt(newValue.toString());
+            int threshold;
+            try {
+                threshold = Integer.parseInt(newValue.toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (threshold <= 0) {
                 return false;
             } else {

@@ -117,6 +117,9 @@ public class BasicAccountActivity extends BaseListActivity<String> {
                 // nothing beyond the dialog's own handling.
                 if (which == DialogInterface.BUTTON1) {
                     if (!"".equals(user.getText().toString()) && !"".equals(password.getText().toString())) {
+                        // An edit that changes the email replaces the account it started from.
+                        if (account != null && !account.equals(user.getText().toString()))
+                            helper.deleteAccount(helper.getAccountId(account));
                         addAccount(user.getText().toString(), password.getText().toString());
                         dialog.dismiss();
                     }

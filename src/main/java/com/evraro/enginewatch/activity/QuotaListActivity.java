@@ -202,9 +202,13 @@ public class QuotaListActivity extends BaseListActivity<Cursor> {
                 if (which == DialogInterface.BUTTON1) {
                     String newValue = value.getText().toString();
                     if (!"".equals(newValue)) {
-                        // The field accepts digits only, but a very long entry can still exceed
-                        // int range.
-                        int percentage = Integer.parseInt(newValue);
+                        // The field accepts digits only, so an entry beyond int range is above 100.
+                        int percentage;
+                        try {
+                            percentage = Integer.parseInt(newValue);
+                        } catch (NumberFormatException e) {
+                            percentage = Integer.MAX_VALUE;
+                        }
                         if ((percentage > 0) && (percentage <= 100)) {
                             helper.setQuotaNotification(quotaId, percentage);
                             Toast.makeText(QuotaListActivity.this,

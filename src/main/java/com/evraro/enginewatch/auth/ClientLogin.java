@@ -76,9 +76,13 @@ public class ClientLogin {
             properties.load(response.getEntity().getContent());
 
             if (response.getStatusLine().getStatusCode() != 200) {
-                // An Error code missing from the enum, or no Error line at all, makes valueOf
-                // throw instead of raising AuthenticationException.
-                error = Error.valueOf(properties.getProperty("Error"));
+                // An Error code missing from the enum, or no Error line at all, counts as Unknown.
+                error = Error.Unknown;
+                for (Error known : Error.values()) {
+                    if (known.name().equals(properties.getProperty("Error"))) {
+                        error = known;
+                    }
+                }
                 throw new AuthenticationException(error);
             } else {
                 token = properties.getProperty("Auth");

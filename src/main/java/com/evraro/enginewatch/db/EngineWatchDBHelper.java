@@ -237,6 +237,11 @@ public class EngineWatchDBHelper extends SQLiteOpenHelper {
                     db.endTransaction();
                 }
             }
+            // A global-threshold quota out of alarm is told again when it next crosses.
+            values.clear();
+            values.put(QuotaColumns.RAISED, 0);
+            db.update(QuotaColumns.TABLE, values, QuotaColumns.P_THRESHOLD + " = -1 and " + QuotaColumns.APPLICATION + " = ? and "
+                    + QuotaColumns.ALARM + " = 0", new String[] { String.valueOf(appId) });
         } finally {
             c.close();
         }
@@ -374,9 +379,11 @@ public class EngineWatchDBHelper extends SQLiteOpenHelper {
                     + QuotaColumns.TABLE + " where " + AppsColumns.TABLE + "." + AppsColumns.ID + " = "
                     + QuotaColumns.TABLE + "." + QuotaColumns.APPLICATION + " and " + QuotaColumns.TABLE + "." + QuotaColumns.ID + " = " + id,
                     null);
-            q.moveToNext();
-            long gthreshold = q.getLong(0);
+            long gthreshold = q.moveToNext() ? q.getLong(0) : -1;
             q.close();
+            // An alarm raised under the quota's own threshold ends unless the global one holds it.
+            db.execSQL("update " + QuotaColumns.TABLE + " set " + QuotaColumns.ALARM + " = 0, " + QuotaColumns.RAISED + " = 0 where "
+                    + QuotaColumns.ID + " = ? and (? <= 0 or " + QuotaColumns.PERCENTAGE + " < ?)", new Object[] { id, gthreshold, gthreshold });
             if (gthreshold > 0) {
                 db.beginTransaction();
                 try {

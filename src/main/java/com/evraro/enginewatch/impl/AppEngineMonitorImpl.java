@@ -138,13 +138,13 @@ public class AppEngineMonitorImpl  {
 			result = new Billing();
 
 			Matcher m2 = BILLING_STATUS.matcher(m.group(1));
-			String budget = m.group(1);
-			// Billing counts as enabled only if the overview text mentions "budget"; then items is
-			// non-null, otherwise it stays null.
+			String budget = m2.find() ? m2.group(1) : m.group(1);
+			// Billing counts as enabled only if the billing status (or, without one, the overview
+			// text) mentions "budget"; then items is non-null, otherwise it stays null.
 			result.enabled = budget.contains("budget");
 
 			if (result.enabled) {
-				// The budget is the text between the first "(" and the last ")".
+				// The budget is the text between the first "(" and the last ")" of the status.
 				result.budget = budget.substring(budget.indexOf("(") + 1,
 						budget.lastIndexOf(")")).trim();
 
@@ -182,8 +182,10 @@ public class AppEngineMonitorImpl  {
 		@Override
 		public int compareTo(Version another) {
 			// A default version sorts before any other; otherwise versions sort by display text.
-			return this.defaultVersion ? -1 : this.display
-					.compareTo(another.display);
+			if (this.defaultVersion != another.defaultVersion) {
+				return this.defaultVersion ? -1 : 1;
+			}
+			return this.display.compareTo(another.display);
 		}
 
 	}
@@ -320,9 +322,9 @@ public class AppEngineMonitorImpl  {
 		while (items.find()) {
 
 			// Each quota line belongs to the last heading before it. Once a line comes after the
-			// next heading, that heading opens a new list. Lines before the first heading go into
-			// the first category.
-			if (items.start() > cats.start() && nextCat) {
+			// next heading, that heading opens a new list, and so does each heading passed with no
+			// lines. Lines before the first heading go into the first category.
+			while (nextCat && items.start() > cats.start()) {
 				cat = cats.group(1);
 				quotaList = new ArrayList<Quota>();
 				result.put(cat, quotaList);

@@ -395,13 +395,15 @@ public class EngineWatchService extends IntentService {
 			WeakReference<SynchronisationListener> ref = null;
 
 			if (listenerKey != -1) {
-				// Find the listener
-				for (Map.Entry<SynchronisationListener, Long> entry : listeners.entrySet()) {
-					if (entry.getValue().equals(listenerKey)) {
-						// Held weakly, so a pending work item does not keep a finished listener
-						// alive; the callbacks then do nothing.
-						ref = new WeakReference<SynchronisationListener>(entry.getKey());
-						break;
+				// Find the listener, under the lock that addListener and removeListener take
+				synchronized (EngineWatchService.class) {
+					for (Map.Entry<SynchronisationListener, Long> entry : listeners.entrySet()) {
+						if (entry.getValue().equals(listenerKey)) {
+							// Held weakly, so a pending work item does not keep a finished listener
+							// alive; the callbacks then do nothing.
+							ref = new WeakReference<SynchronisationListener>(entry.getKey());
+							break;
+						}
 					}
 				}
 			}
