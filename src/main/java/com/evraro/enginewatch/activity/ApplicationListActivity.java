@@ -150,13 +150,12 @@ public class ApplicationListActivity extends BaseListActivity<Cursor> {
     private void refreshApplications() {
         setProgressMessage(R.string.progress_refresh_applications);
         Intent intent = new Intent(this, EngineWatchService.class);
-        intent.setAction("com.evraro.enginewatch.action.SYNCHRONIZE_APPS");
-        // -2L is passed as the account id for an application sync, as opposed to a single stored
-        // id; the service decides what it means.
-        intent.putExtra(KEY_ACCOUNT_ID, -2L);
+        intent.setAction(EngineWatchService.ACTION_SYNCHRONIZE_APPS);
+        // Every stored account is synced, as opposed to a single stored id.
+        intent.putExtra(KEY_ACCOUNT_ID, EngineWatchService.ALL_APPLICATIONS);
         // The listener is registered with the service, and only the returned value travels in the
         // intent, since a listener object cannot be put in an extra.
-        intent.putExtra("listener", EngineWatchService.addListener(newListener()));
+        intent.putExtra(EngineWatchService.KEY_LISTENER, EngineWatchService.addListener(newListener()));
         startService(intent);
     }
 
@@ -169,12 +168,12 @@ public class ApplicationListActivity extends BaseListActivity<Cursor> {
         final String selected = item.getString(item.getColumnIndexOrThrow("app"));
 
         Intent intent = new Intent(this, QuotaListActivity.class);
-        intent.putExtra("app", selected);
+        intent.putExtra(QuotaListActivity.KEY_APPLICATION, selected);
         if (Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction())) {
             Intent shortcut = new Intent();
             // The VIEW_SHORTCUT action and CLEAR_TOP flag go on the inner intent that the launcher
             // fires later, not on the result intent.
-            intent.setAction("com.evraro.enginewatch.VIEW_SHORTCUT");
+            intent.setAction(QuotaListActivity.ACTION_VIEW_SHORTCUT);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, selected + " quotas");

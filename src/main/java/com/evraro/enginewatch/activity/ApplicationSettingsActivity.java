@@ -134,8 +134,8 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements P
     }
 
     public static boolean isNotificationsActive(Context context, String app) {
-        // Mode 0 is MODE_PRIVATE; the file name matches the one set in onCreate.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(app, 0);
+        // The file name matches the one set in onCreate.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(app, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(context.getString(R.string.pref_key_notifications_enabled), false);
     }
 

@@ -46,11 +46,11 @@ public class BillingListActivity extends BaseListActivity<Cursor> {
 
     private void refreshBilling() {
         Intent intent = new Intent(this, EngineWatchService.class);
-        intent.setAction("com.evraro.enginewatch.action.SYNCHRONIZE_BILLING");
+        intent.setAction(EngineWatchService.ACTION_SYNCHRONIZE_BILLING);
         intent.putExtra(EXTRA_APPLICATION, app);
         // Registers the listener with the service and passes the value addListener returns in the
         // intent so the service can find it.
-        intent.putExtra("listener", EngineWatchService.addListener(newListener()));
+        intent.putExtra(EngineWatchService.KEY_LISTENER, EngineWatchService.addListener(newListener()));
         startSyncService(intent);
     }
 

@@ -61,11 +61,11 @@ public class QuotaListActivity extends BaseListActivity<Cursor> {
         setListAdapter(adapter);
 
         Intent intent = new Intent(this, EngineWatchService.class);
-        intent.setAction("com.evraro.enginewatch.action.SYNCHRONIZE_QUOTA");
+        intent.setAction(EngineWatchService.ACTION_SYNCHRONIZE_QUOTA);
         intent.putExtra(KEY_APPLICATION, app);
         // The sync starts before setProgressMessage builds the dialog; the progress message is
         // only shown later through the 250 ms delayed message.
-        intent.putExtra("listener", EngineWatchService.addListener(newListener()));
+        intent.putExtra(EngineWatchService.KEY_LISTENER, EngineWatchService.addListener(newListener()));
         startSyncService(intent);
 
         setProgressMessage(R.string.quota_progress);
@@ -149,7 +149,7 @@ public class QuotaListActivity extends BaseListActivity<Cursor> {
 
     private void showSettings() {
         Intent intent = new Intent(this, ApplicationSettingsActivity.class);
-        intent.putExtra("app", app);
+        intent.putExtra(ApplicationSettingsActivity.KEY_APPLICATION, app);
         startActivity(intent);
     }
 

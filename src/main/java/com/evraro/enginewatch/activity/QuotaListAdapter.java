@@ -57,7 +57,7 @@ public class QuotaListAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(final int position) {
         // Category headers cannot be clicked or selected.
-        return rowMapping[position][0] != CATEGORY;
+        return rowMapping[position][INDEX_TYPE] != CATEGORY;
     }
 
     @Override

@@ -62,8 +62,8 @@ public class QuotaNotificationManager {
     // The data URI makes intents for different applications distinct, so FLAG_UPDATE_CURRENT does
     // not overwrite another application's pending extras.
     intent.setData(Uri.parse("app://" + package_));
-    intent.putExtra("app", package_);
-    intent.putExtra("notification", true);
+    intent.putExtra(QuotaListActivity.KEY_APPLICATION, package_);
+    intent.putExtra(QuotaListActivity.KEY_NOTIFICATION, true);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     n.setLatestEventInfo(context, context.getText(R.string.app_name), message, pending);

@@ -11,7 +11,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
     // service has started.
     SyncWakeLock.acquire(context);
     Intent i = new Intent(context, EngineWatchService.class);
-    i.setAction("com.evraro.enginewatch.action.SYNCHRONIZE_SCHEDULED");
+    i.setAction(EngineWatchService.ACTION_SYNCHRONIZE_SCHEDULED);
     context.startService(i);
   }
 }
