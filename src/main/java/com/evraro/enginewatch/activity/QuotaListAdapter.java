@@ -127,8 +127,8 @@ public class QuotaListAdapter extends BaseAdapter {
             pb.setProgress(quota.getInt(quota.getColumnIndex("percentage")));
             pb.setClickable(false);
 
-            final TextView text1 = (TextView) convertView.findViewById(R.id.quotaDescription);
-            text1.setText(quota.getString(quota.getColumnIndexOrThrow("description")));
+            final TextView description = (TextView) convertView.findViewById(R.id.quotaDescription);
+            description.setText(quota.getString(quota.getColumnIndexOrThrow("description")));
 
         }
 

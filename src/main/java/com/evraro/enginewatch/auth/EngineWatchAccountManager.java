@@ -61,25 +61,25 @@ public class EngineWatchAccountManager {
 			}
 		}
 
-		Bundle result2 = null;
+		Bundle bundle = null;
 
 		if (selected == null) {
 			return null;
 		} else {
-			final AccountManagerFuture<Bundle> result = am.getAuthToken(selected, "ah", true, null, null);
+			final AccountManagerFuture<Bundle> future = am.getAuthToken(selected, "ah", true, null, null);
 			// Blocks until the account manager answers, so it must not run on the UI thread.
-			result2 = result.getResult();
-			if (update && result2.containsKey(AccountManager.KEY_AUTHTOKEN)) {
+			bundle = future.getResult();
+			if (update && bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
 				try {
 					// A failed invalidation is only logged, and a new token is still requested.
-					am.invalidateAuthToken("com.google", result2.getString(AccountManager.KEY_AUTHTOKEN));
+					am.invalidateAuthToken("com.google", bundle.getString(AccountManager.KEY_AUTHTOKEN));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return (Bundle) am.getAuthToken(selected, "ah", true, null, null).getResult();
 
 			}
-			return result2;
+			return bundle;
 		}
 
 	}

@@ -202,13 +202,13 @@ public class EngineWatchService extends IntentService {
 			String account = c
 					.getString(c.getColumnIndexOrThrow("email"));
 
-			Cursor aps = helper.getApplications(accountId);
-			while (aps.moveToNext() && !syncApps.isEmpty()) {
-				String app = aps.getString(aps
+			Cursor apps = helper.getApplications(accountId);
+			while (apps.moveToNext() && !syncApps.isEmpty()) {
+				String app = apps.getString(apps
 						.getColumnIndexOrThrow("app"));
-				long appId = aps.getLong(aps
+				long appId = apps.getLong(apps
 						.getColumnIndexOrThrow("_id"));
-				long lastUpdate = aps.getLong(aps
+				long lastUpdate = apps.getLong(apps
 						.getColumnIndexOrThrow("last_update"));
 				if (syncApps.contains(app)) {
 					// An app updated less than 60000 ms ago counts as done and is not fetched
@@ -242,7 +242,7 @@ public class EngineWatchService extends IntentService {
 					}
 				}
 			}
-			aps.close();
+			apps.close();
 		}
 		c.close();
 		if (!syncApps.isEmpty()) {

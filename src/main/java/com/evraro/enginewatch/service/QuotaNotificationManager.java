@@ -30,17 +30,17 @@ public class QuotaNotificationManager {
     EngineWatchDBHelper h = new EngineWatchDBHelper(context);
     Cursor apps = h.getApplications();
     while(apps.moveToNext()) {
-      String package_ = apps.getString(apps.getColumnIndexOrThrow("app"));
-      long quota_id = apps.getLong(apps.getColumnIndexOrThrow("_id"));
+      String app = apps.getString(apps.getColumnIndexOrThrow("app"));
+      long appId = apps.getLong(apps.getColumnIndexOrThrow("_id"));
       long interval = apps.getLong(apps.getColumnIndexOrThrow("interval"));
       // An interval of zero or less means the application is not being watched, so its alarms are
       // skipped.
       if(interval > 0) {
-        Cursor alarms = h.getAlarms(quota_id);
+        Cursor alarms = h.getAlarms(appId);
         if(alarms.getCount() > 0) {
           // The row id doubles as the notification id, so a later alarm for the same application
           // replaces the earlier notification instead of stacking.
-          notify(package_, (int) quota_id);
+          notify(app, (int) appId);
           // Marking only after notifying keeps an alarm pending if notify throws, so it is retried
           // on the next update.
           h.markAlarmsRaised(alarms);
@@ -52,17 +52,17 @@ public class QuotaNotificationManager {
     h.close();
   }
 
-  public void notify(String package_, int notificationId) {
+  public void notify(String app, int notificationId) {
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    SharedPreferences prefs = context.getSharedPreferences(package_, Context.MODE_PRIVATE);
-    String message = context.getString(R.string.quota_notification_message, package_);
+    SharedPreferences prefs = context.getSharedPreferences(app, Context.MODE_PRIVATE);
+    String message = context.getString(R.string.quota_notification_message, app);
     
     Notification n = new Notification(android.R.drawable.stat_sys_warning, context.getText(R.string.app_name), System.currentTimeMillis());
     Intent intent = new Intent(context, QuotaListActivity.class);
     // The data URI makes intents for different applications distinct, so FLAG_UPDATE_CURRENT does
     // not overwrite another application's pending extras.
-    intent.setData(Uri.parse("app://" + package_));
-    intent.putExtra(QuotaListActivity.KEY_APPLICATION, package_);
+    intent.setData(Uri.parse("app://" + app));
+    intent.putExtra(QuotaListActivity.KEY_APPLICATION, app);
     intent.putExtra(QuotaListActivity.KEY_NOTIFICATION, true);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -81,8 +81,8 @@ public class QuotaNotificationManager {
       n.defaults |= Notification.DEFAULT_LIGHTS;
       n.flags |= Notification.FLAG_SHOW_LIGHTS;
     }
-    // The offset keeps quota notification ids apart from other ids this app may post; quota id 5
-    // becomes 1005.
+    // The offset keeps quota notification ids apart from other ids this app may post; application
+    // id 5 becomes 1005.
     nm.notify(notificationId + NOTIFICATION_OFFSET, n);
   }
 }
