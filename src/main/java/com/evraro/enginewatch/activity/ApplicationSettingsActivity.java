@@ -39,10 +39,9 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements P
 
         app = getIntent().getStringExtra(KEY_APPLICATION);
 
-        String prefKey = app;
         // This must be set before addPreferencesFromResource, or the preferences would bind to the
         // default file that all applications share.
-        getPreferenceManager().setSharedPreferencesName(prefKey);
+        getPreferenceManager().setSharedPreferencesName(app);
 
         addPreferencesFromResource(R.xml.preferences);
 
@@ -58,7 +57,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements P
         int threshold = Integer.parseInt(getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_key_threshold), DEFAULT_THRESHOLD));
         thresholdPreference = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.pref_key_threshold));
         thresholdPreference.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-        thresholdPreference.setSummary(getString(R.string.pref_sum_threshold, new Integer(threshold)));
+        thresholdPreference.setSummary(getString(R.string.pref_sum_threshold, threshold));
         thresholdPreference.setPersistent(true);
 
         intervalPreference = getPreferenceScreen().findPreference(getString(R.string.pref_key_update_interval));
@@ -126,7 +125,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements P
                 return false;
             } else {
                 helper.setDefaultQuotaNotification(app, threshold);
-                thresholdPreference.setSummary(getString(R.string.pref_sum_threshold, new Integer(threshold)));
+                thresholdPreference.setSummary(getString(R.string.pref_sum_threshold, threshold));
             }
         }
 

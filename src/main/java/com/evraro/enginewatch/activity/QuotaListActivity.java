@@ -249,7 +249,7 @@ public class QuotaListActivity extends BaseListActivity<Cursor> {
     private void refreshQuotas() {
         cursor.requery();
         QuotaListAdapter adapter = (QuotaListAdapter) getListAdapter();
-        ((QuotaListAdapter) getListAdapter()).setQuota(cursor);
+        adapter.setQuota(cursor);
         // scroll to first over quota item if activity was started from a notify
         if (getIntent().getBooleanExtra(KEY_NOTIFICATION, false)) {
             int overQuotaIndex = adapter.getFirstOverQuotaIndex();

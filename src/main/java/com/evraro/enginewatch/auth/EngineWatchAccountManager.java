@@ -76,7 +76,7 @@ public class EngineWatchAccountManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return (Bundle) am.getAuthToken(selected, "ah", true, null, null).getResult();
+				return am.getAuthToken(selected, "ah", true, null, null).getResult();
 
 			}
 			return bundle;

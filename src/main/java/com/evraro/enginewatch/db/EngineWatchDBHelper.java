@@ -496,8 +496,7 @@ public class EngineWatchDBHelper extends SQLiteOpenHelper {
 
     public Cursor getAlarms(long applicationId) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor q = db.query(QuotaColumns.TABLE, new String[] { QuotaColumns.ID }, QuotaColumns.APPLICATION + "=" + applicationId + " and " + QuotaColumns.ALARM + " = 1 and " + QuotaColumns.RAISED + " = 0", null, null, null, null);
-        return q;
+        return db.query(QuotaColumns.TABLE, new String[] { QuotaColumns.ID }, QuotaColumns.APPLICATION + "=" + applicationId + " and " + QuotaColumns.ALARM + " = 1 and " + QuotaColumns.RAISED + " = 0", null, null, null, null);
     }
 
     public Cursor getPendingAlarms() {
@@ -619,8 +618,7 @@ public class EngineWatchDBHelper extends SQLiteOpenHelper {
             throw new IllegalArgumentException();
         }
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query(BillingColumns.TABLE, null, BillingColumns.APPLICATION + "=" + appId, null, null, null, BillingColumns.SORT);
-        return c;
+        return db.query(BillingColumns.TABLE, null, BillingColumns.APPLICATION + "=" + appId, null, null, null, BillingColumns.SORT);
     }
 
     private static class AccountCursorWrapper extends CursorWrapper {

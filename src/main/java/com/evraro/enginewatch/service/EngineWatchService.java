@@ -213,13 +213,7 @@ public class EngineWatchService extends IntentService {
 				if (syncApps.contains(app)) {
 					// An app updated less than 60000 ms ago counts as done and is not fetched
 					// again.
-					if (System.currentTimeMillis() - lastUpdate > 60000L) { // Do
-																			// it
-																			// at
-																			// most
-																			// once
-																			// a
-																			// minute...
+					if (System.currentTimeMillis() - lastUpdate > 60000L) {
 						try {
 							// Logs in at most once per account, and only if that account has an
 							// app that needs a fetch.
