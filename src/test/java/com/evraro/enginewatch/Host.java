@@ -40,7 +40,12 @@ public final class Host {
 
     /** Starts the stand-in console with the tests' own data. */
     public static void console() throws Exception {
-        System.setProperty("stubs.console.data", "src/test/resources/console.txt");
+        console("src/test/resources/console.txt");
+    }
+
+    /** Starts the stand-in console with the given data file, which it reads at once. */
+    public static void console(String data) throws Exception {
+        System.setProperty("stubs.console.data", data);
         Console.start();
     }
 

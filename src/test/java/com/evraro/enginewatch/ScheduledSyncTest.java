@@ -98,8 +98,8 @@ public class ScheduledSyncTest {
         Path low = Files.createTempFile("console", ".txt");
         Files.writeString(low, Files.readString(Paths.get("src/test/resources/console.txt"))
                 .replace("CPU Time|5.85", "CPU Time|0.65"));
-        System.setProperty("stubs.console.data", low.toString());
-        Console.start();
+        console(low.toString());
+        Files.delete(low);
         syncAgain(); // alpha's CPU Time at 10%
         console(); // and back at 90%
         notifications.cancelAll();
